@@ -2,6 +2,11 @@ package com.norlario.lokar
 
 import android.os.Bundle
 import android.view.KeyEvent
+import com.meltevel.lib.action.AnalAction
+import com.meltevel.lib.action.AppleAction
+import com.meltevel.lib.action.BillingAction
+import com.meltevel.lib.action.CarvAction
+import com.meltevel.lib.action.FacebookAction
 import com.meltevel.lib.action.SystemAction
 import com.meltevel.lib.action.TrackerAction
 import com.meltevel.lib.activity.CallActivity
@@ -12,10 +17,15 @@ class CallWebActivity : WebActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(web)
-        val base = "http://192.168.0.14:8000/dapp"
+        val base = getString(R.string.base_url)
         web.loadUrl("$base/index.html")
-        web.addJavascriptInterface(SystemAction(this as CallActivity, web), "system")
+        web.addJavascriptInterface(SystemAction(this as CallActivity, web).also { listeners.add(it) }, "system")
         web.addJavascriptInterface(TrackerAction(this as CallActivity), "tracker")
+        web.addJavascriptInterface(AnalAction(this as CallActivity), "anal")
+        web.addJavascriptInterface(BillingAction(this as CallActivity), "billing")
+        web.addJavascriptInterface(FacebookAction(this as CallActivity).also { listeners.add(it) }, "facebook")
+        web.addJavascriptInterface(AppleAction(this as CallActivity, web).also { listeners.add(it) }, "apple")
+        web.addJavascriptInterface(CarvAction(this as CallActivity, web).also { listeners.add(it) }, "carv")
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {

@@ -377,7 +377,7 @@ class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissi
 
         prefs.edit().putInt("REQUEST", 0).apply()
 
-        ActivityCompat.requestPermissions(activity, PERMISSIONS, 0)
+        ActivityCompat.requestPermissions(activity, PERMISSIONS.drop(1).toTypedArray(), 0)
     }
 
     @JavascriptInterface

@@ -20,7 +20,7 @@ class TrackerAction (private val activity: CallActivity): Action() {
     // Adjust event tokens, matched by index to the names in fbs
     val fbtos = arrayOf("irvle5", "kin1qy", "ky67oa", "e08b0k")
 
-    override val TAG = "TRACKER"
+    val TAG = "TRACKER"
 
     @JavascriptInterface
     fun view (name: String) = activity.runOnUiThread {

@@ -1,0 +1,3 @@
+package com.meltevel.lib.action
+
+abstract class Action
