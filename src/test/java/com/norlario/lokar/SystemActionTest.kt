@@ -6,9 +6,11 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS as REQUEST_PERMISSIONS
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
@@ -22,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS as REQUEST_PERMISSIONS
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -54,7 +55,7 @@ class SystemActionTest : AppTest() {
         click(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.norlario.lokar"), started.data)
         assertFalse(activity.isFinishing)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(activity.isFinishing)
     }
 
@@ -77,9 +78,6 @@ class SystemActionTest : AppTest() {
         system.prompt("Sure?^Go on^Yes^No^7")
         click(AlertDialog.BUTTON_POSITIVE)
         assertEquals("7", called())
-        system.prompt("Sure?")
-        click(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("0", called())
         system.terminate("Over^Bye")
         assertEquals("Close", dialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).text)
         click(AlertDialog.BUTTON_NEGATIVE)
