@@ -1,6 +1,7 @@
 package com.norlario.lokar
 
 import android.view.KeyEvent
+import android.webkit.WebSettings
 import com.meltevel.lib.action.AnalAction
 import com.meltevel.lib.action.AppleAction
 import com.meltevel.lib.action.BillingAction
@@ -29,7 +30,8 @@ class CallWebActivityTest {
         assertTrue(activity.web.settings.javaScriptEnabled)
         assertTrue(activity.web.settings.domStorageEnabled)
         assertEquals(activity.getString(R.string.base_url) + "/index.html", web.lastLoadedUrl)
-        assertTrue(web.lastLoadedUrl.startsWith("http://localhost"))
+        assertTrue(web.lastLoadedUrl.startsWith("https://localhost"))
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, activity.web.settings.mixedContentMode)
         mapOf("system" to SystemAction::class, "tracker" to TrackerAction::class, "anal" to AnalAction::class,
             "billing" to BillingAction::class, "facebook" to FacebookAction::class, "apple" to AppleAction::class,
             "carv" to CarvAction::class).forEach { (name, type) ->

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS as REQUEST_PERMISSIONS
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -179,6 +180,8 @@ class SystemActionTest : AppTest() {
         assertArrayEquals(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), asked.requestedPermissions)
         assertEquals(REQUEST_PERMISSIONS, started.action)
         assertNull(started)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(started)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
         assertEquals(Intent.ACTION_CHOOSER, started.action)
         system.request()
@@ -208,7 +211,7 @@ class SystemActionTest : AppTest() {
             Bitmap.createBitmap(2100, 1100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null)
-        assertEquals("http://localhost:8000/dapp/index.html", web.lastLoadedUrl)
+        assertEquals("https://localhost:8000/dapp/index.html", web.lastLoadedUrl)
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
         val picture = sentPicture()
         assertEquals(550, picture.width)

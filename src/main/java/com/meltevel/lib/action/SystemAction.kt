@@ -372,7 +372,7 @@ class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissi
         val prefs: SharedPreferences =
             activity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
         for (per in PERMISSIONS) {
-            prefs.edit().putBoolean(per, false)
+            prefs.edit().putBoolean(per, false).apply()
         }
 
         prefs.edit().putInt("REQUEST", 0).apply()
@@ -396,7 +396,7 @@ class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissi
     }
 
     override fun onRequestPermissionsResult(code: Int, permissions: Array<String>, grantResults: IntArray) {
-        onRequestPermissionsResult(code, true)
+        onRequestPermissionsResult(code, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
     }
 
     fun onRequestPermissionsResult(code: Int, accept: Boolean) {
@@ -487,10 +487,9 @@ class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissi
             val imgUri = data?.data ?: cameraUri!!;
             val imgStream = activity.contentResolver.openInputStream(imgUri)
 
-            val img: Bitmap = BitmapFactory.decodeStream(imgStream)
+            val img: Bitmap = imgStream.use { BitmapFactory.decodeStream(it) } ?: return
             val value = encode(rotate(resize(img), imgUri))
 
-            imgStream?.close()
             activity.call(value.toString())
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -505,10 +504,11 @@ class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissi
      * @return the same bitmap with the correct orientation.
      */
     private fun rotate(img: Bitmap, selectedImage: Uri): Bitmap {
+        var cursor: Cursor? = null
         return try {
             val imagePath: Array<String> = arrayOf(MediaStore.Images.Media.DATA)
 
-            val cursor: Cursor = activity.contentResolver?.query(selectedImage, imagePath, null,null, null)
+            cursor = activity.contentResolver?.query(selectedImage, imagePath, null,null, null)
                 ?: return img
 
             cursor.moveToFirst()
@@ -538,6 +538,8 @@ class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissi
             }
         } catch(e: Exception) {
             img
+        } finally {
+            cursor?.close()
         }
     }
 

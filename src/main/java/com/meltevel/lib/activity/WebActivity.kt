@@ -37,7 +37,7 @@ open class WebActivity : CallActivity() {
             textZoom = 100;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
 
                 CookieManager.getInstance().run {
                     setAcceptCookie(true);
