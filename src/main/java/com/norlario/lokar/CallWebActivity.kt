@@ -9,7 +9,6 @@ import com.meltevel.lib.action.CarvAction
 import com.meltevel.lib.action.FacebookAction
 import com.meltevel.lib.action.SystemAction
 import com.meltevel.lib.action.TrackerAction
-import com.meltevel.lib.activity.CallActivity
 import com.meltevel.lib.activity.WebActivity
 
 class CallWebActivity : WebActivity() {
@@ -19,13 +18,13 @@ class CallWebActivity : WebActivity() {
         this.setContentView(web)
         val base = getString(R.string.base_url)
         web.loadUrl("$base/index.html")
-        web.addJavascriptInterface(SystemAction(this as CallActivity, web).also { listeners.add(it) }, "system")
-        web.addJavascriptInterface(TrackerAction(this as CallActivity), "tracker")
-        web.addJavascriptInterface(AnalAction(this as CallActivity), "anal")
-        web.addJavascriptInterface(BillingAction(this as CallActivity), "billing")
-        web.addJavascriptInterface(FacebookAction(this as CallActivity).also { listeners.add(it) }, "facebook")
-        web.addJavascriptInterface(AppleAction(this as CallActivity, web).also { listeners.add(it) }, "apple")
-        web.addJavascriptInterface(CarvAction(this as CallActivity, web).also { listeners.add(it) }, "carv")
+        web.addJavascriptInterface(SystemAction(this, web).also { listeners.add(it) }, "system")
+        web.addJavascriptInterface(TrackerAction(this), "tracker")
+        web.addJavascriptInterface(AnalAction(this), "anal")
+        web.addJavascriptInterface(BillingAction(this), "billing")
+        web.addJavascriptInterface(FacebookAction(this).also { listeners.add(it) }, "facebook")
+        web.addJavascriptInterface(AppleAction(this, web).also { listeners.add(it) }, "apple")
+        web.addJavascriptInterface(CarvAction(this, web).also { listeners.add(it) }, "carv")
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
