@@ -182,7 +182,7 @@ class SystemActionTest : AppTest() {
         assertNull(started)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertNull(started)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(Intent.ACTION_CHOOSER, started.action)
         system.request()
         val all = shadowOf(activity).lastRequestedPermission

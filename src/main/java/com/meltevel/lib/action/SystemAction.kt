@@ -49,9 +49,7 @@ import kotlin.system.exitProcess
 import org.json.JSONObject
 
 @Suppress("unused")
-class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissionListener, IActivityListener {
-    private val activity: CallActivity = activity
-    private val web: WebView = web
+class SystemAction (private val activity: CallActivity, private val web: WebView) : Action() , IPermissionListener, IActivityListener {
     val GALLERY_CODE = 10001;
     val CAMERA_CODE = 10002;
 
@@ -289,7 +287,7 @@ class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissi
         try {
             val idInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity.applicationContext)
             if (idInfo != null) {
-                return idInfo!!.id
+                return idInfo.id
             }
         } catch (e: Exception) {
         }
@@ -351,16 +349,16 @@ class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissi
     @JavascriptInterface
     fun preapp(): Int {
         var value = 0
-        var smask = 1
+        var mask = 1
         val apps = "".split(",")
         val pm = activity.packageManager
         for(i in  0 .. apps.size - 1) {
             try {
                 pm.getPackageInfo(apps[i], PackageManager.GET_ACTIVITIES)
-                value = value + smask
+                value = value + mask
             } catch (t: PackageManager.NameNotFoundException) {
             }
-            smask *= 2
+            mask *= 2
         }
         return value
     }
@@ -551,15 +549,13 @@ class SystemAction (activity: CallActivity, web: WebView) : Action() , IPermissi
      */
     private fun resize(bm: Bitmap): Bitmap {
         val scale = min(ceil(bm.width / 1024f), ceil(bm.height / 1024f)).toInt()
-        val options = BitmapFactory.Options()
-        options.inSampleSize = scale
         return Bitmap.createScaledBitmap(bm, bm.width / scale, bm.height / scale, true)
     }
 
     /**
      * Convert bitmap to Base64 String
      *
-     * @param bitmap source bitamp to convert
+     * @param bitmap source bitmap to convert
      *
      * @return bitmap as a Base64 String
      */
