@@ -16,9 +16,9 @@ class TrackerAction (private val activity: CallActivity): Action() {
     val analytics = FirebaseAnalytics.getInstance(activity)
 
     val allows = "login,register,end_tutorial,join_alliance,purchase,user_link_wallet";
-    val fbs = arrayOf("login", "register", "level_5_achived", "end_tutorial")
-    // Adjust event tokens, matched by index to the names in fbs
-    val fbtos = arrayOf("irvle5", "kin1qy", "ky67oa", "e08b0k")
+    val adjustEvents = arrayOf("login", "register", "level_5_achived", "end_tutorial")
+    // Adjust event tokens, matched by index to the names in adjustEvents
+    val adjustTokens = arrayOf("irvle5", "kin1qy", "ky67oa", "e08b0k")
 
     val TAG = "TRACKER"
 
@@ -61,8 +61,8 @@ class TrackerAction (private val activity: CallActivity): Action() {
             }
         }
 
-        else if (fbs.indexOf(name) >= 0) {
-            val adjustEvent = AdjustEvent(fbtos[fbs.indexOf(name)]);
+        else if (adjustEvents.indexOf(name) >= 0) {
+            val adjustEvent = AdjustEvent(adjustTokens[adjustEvents.indexOf(name)]);
             Adjust.trackEvent(adjustEvent);
         }
     }
