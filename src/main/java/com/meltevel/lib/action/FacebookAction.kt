@@ -20,7 +20,7 @@ import com.meltevel.lib.activity.CallActivity
 class FacebookAction(private val activity: CallActivity) : Action(), IActivityListener {
 
     private val callbackManager: CallbackManager
-    var type = 1
+    var type = LOGIN
 
     init {
         FacebookSdk.sdkInitialize(activity.applicationContext)
@@ -29,7 +29,6 @@ class FacebookAction(private val activity: CallActivity) : Action(), IActivityLi
         LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
 
             override fun onSuccess(loginResult: LoginResult) {
-                val token = loginResult.accessToken
                 process()
             }
 
